@@ -73,10 +73,10 @@ public class WebLogicServerTest
 		return new JSONObject(out);
 	}
 
-	private static JSONObject poll(int port, String pluginType, String password) throws Exception
+	private static JSONObject poll(int port, String pluginType) throws Exception
 	{
 		return run(new JSONObject().put("event.type", "metric.poll").put("ip", "localhost").put("port", port)
-				.put("plugin.type", pluginType).put("username", "weblogic").put("password", password));
+				.put("plugin.type", pluginType).put("username", "weblogic").put("password", "secret1"));
 	}
 
 	private static JSONObject discover(String password) throws Exception
@@ -134,7 +134,7 @@ public class WebLogicServerTest
 	@Test
 	public void systemPollSumsHttpChannelsAndSkipsInternalApplications() throws Exception
 	{
-		JSONObject result = poll(port, "system", "secret1");
+		JSONObject result = poll(port, "system");
 		assertEquals(1300, result.getLong("weblogic.received.bytes"));
 		assertEquals(2400, result.getLong("weblogic.sent.bytes"));
 		assertEquals(13, result.getLong("weblogic.received.messages"));
@@ -159,13 +159,13 @@ public class WebLogicServerTest
 		domain.getJSONObject("com.bea:Name=AdminServer,Type=ServerRuntime").remove("WorkManagerRuntimes");
 		Path domainFile = dir.resolve("domain.json");
 		Files.writeString(domainFile, domain.toString());
-		assertEquals(99, poll(startStandIn(domainFile), "system", "secret1").getLong("weblogic.queue.length"));
+		assertEquals(99, poll(startStandIn(domainFile), "system").getLong("weblogic.queue.length"));
 	}
 
 	@Test
 	public void poolPollReportsThreadPoolAndMemoryPools() throws Exception
 	{
-		JSONObject result = poll(port, "pool", "secret1");
+		JSONObject result = poll(port, "pool");
 		JSONObject threadPool = result.getJSONArray("weblogic.threadpool").getJSONObject(0);
 		assertEquals("ThreadPoolRuntime", threadPool.getString("weblogic.threadpool"));
 		assertEquals(12, threadPool.getInt("weblogic.threadpool.threads"));
@@ -188,7 +188,7 @@ public class WebLogicServerTest
 	@Test
 	public void sessionPollReportsWebComponentsOfUserApplications() throws Exception
 	{
-		JSONArray modules = poll(port, "session", "secret1").getJSONArray("weblogic.module");
+		JSONArray modules = poll(port, "session").getJSONArray("weblogic.module");
 		assertEquals(1, modules.length());
 		JSONObject module = modules.getJSONObject(0);
 		assertEquals("shop-web", module.getString("weblogic.module"));
@@ -201,7 +201,7 @@ public class WebLogicServerTest
 	@Test
 	public void jmsPollReportsServersAndThisServersConnectionFactories() throws Exception
 	{
-		JSONObject result = poll(port, "jms", "secret1");
+		JSONObject result = poll(port, "jms");
 		JSONArray servers = result.getJSONArray("weblogic.jms.server");
 		assertEquals(2, servers.length());
 		assertEquals("OrdersJMSServer", servers.getJSONObject(0).getString("weblogic.jms.server"));
@@ -221,7 +221,7 @@ public class WebLogicServerTest
 	@Test
 	public void pollErrors() throws Exception
 	{
-		assertEquals("Unsupported plugin type: threads", poll(port, "threads", "secret1").getString("error"));
-		assertError(poll(freePort(), "system", "secret1"), "MD047", "connection failed");
+		assertEquals("Unsupported plugin type: threads", poll(port, "threads").getString("error"));
+		assertError(poll(freePort(), "system"), "MD047", "connection failed");
 	}
 }
