@@ -130,7 +130,8 @@ public class WebLogicServer
 			String password = credentialProfile.optString("password", "");
 			try
 			{
-				initConnection(ipAddress, port, username, password);
+				// Only the last profile's failure ends the run; an earlier one moves on to the next.
+				initConnection(ipAddress, port, username, password, i == credentialProfiles.length() - 1);
 				Object serverRuntimesObj = safeAttribute(domainRuntimeService, "ServerRuntimes");
 				Object[] serverRuntimes = (serverRuntimesObj instanceof Object[]) ? (Object[]) serverRuntimesObj : null;
 				if (serverRuntimes != null && serverRuntimes.length > 0)
@@ -168,7 +169,7 @@ public class WebLogicServer
 		JSONObject result = new JSONObject();
 		try
 		{
-			initConnection(ipAddress, port, username, password);
+			initConnection(ipAddress, port, username, password, true);
 			switch(pluginType.toLowerCase())
 			{
 				case "system":
@@ -655,11 +656,12 @@ public class WebLogicServer
 
 	/**
 	 * Opens the JMX connection to the domain runtime MBean server over t3. It stores the result in
-	 * the static connector and connection fields that every helper reads. A failure does not
-	 * return to the caller: it prints a fail status with an error code and ends the JVM with exit
-	 * code 0, so callers only continue after a successful connect.
+	 * the static connector and connection fields that every helper reads. With exitOnFailure, a
+	 * failure does not return to the caller: it prints a fail status with an error code and ends
+	 * the JVM with exit code 0, so callers only continue after a successful connect. Without it, a
+	 * failure throws an IOException instead.
 	 */
-	public static void initConnection(String ipAddress, String port, String username, String password) throws IOException
+	public static void initConnection(String ipAddress, String port, String username, String password, boolean exitOnFailure) throws IOException
 	{
 		System.setProperty("javax.management.remote.protocol.provider.pkgs", "weblogic.management.remote");
 
@@ -697,6 +699,8 @@ public class WebLogicServer
 		catch (TimeoutException e)
 		{
 			future.cancel(true);
+			if (!exitOnFailure)
+				throw new IOException("connection timeout", e);
 			JSONObject errorObj = new JSONObject()
 					.put("error.code", "MD004")
 					.put("message", "connection timeout");
@@ -709,6 +713,8 @@ public class WebLogicServer
 		}
 		catch (Exception e)
 		{
+			if (!exitOnFailure)
+				throw new IOException("connection failed", e);
 			// future.get wraps connect failures in an ExecutionException, so the reason is read
 			// from its cause. A SecurityException, or a message mentioning "authentication", is
 			// reported as invalid credentials. Anything else is reported as a general connection

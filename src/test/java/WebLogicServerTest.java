@@ -79,11 +79,11 @@ public class WebLogicServerTest
 				.put("plugin.type", pluginType).put("username", "weblogic").put("password", "secret1"));
 	}
 
-	private static JSONObject discover(String password) throws Exception
+	private static JSONObject discover(String firstPassword, String secondPassword) throws Exception
 	{
 		JSONArray profiles = new JSONArray()
-				.put(new JSONObject().put("id", 7).put("credential.profile.name", "admin").put("username", "weblogic").put("password", password))
-				.put(new JSONObject().put("id", 8).put("credential.profile.name", "other").put("username", "weblogic").put("password", password));
+				.put(new JSONObject().put("id", 7).put("credential.profile.name", "admin").put("username", "weblogic").put("password", firstPassword))
+				.put(new JSONObject().put("id", 8).put("credential.profile.name", "other").put("username", "weblogic").put("password", secondPassword));
 		return run(new JSONObject().put("event.type", "discovery").put("ip", "localhost").put("port", port).put("profiles", base64(profiles.toString())));
 	}
 
@@ -124,11 +124,14 @@ public class WebLogicServerTest
 	@Test
 	public void discoveryReportsTheWorkingProfile() throws Exception
 	{
-		JSONObject found = discover("secret1");
+		JSONObject found = discover("secret1", "secret1");
 		assertEquals("succeed", found.getString("status"));
 		assertEquals("7", found.getString("id"));
 		assertEquals("admin", found.getString("credential.profile.name"));
-		assertError(discover("wrong"), "MD003", "Invalid credentials");
+		JSONObject later = discover("wrong", "secret1");
+		assertEquals("succeed", later.getString("status"));
+		assertEquals("8", later.getString("id"));
+		assertError(discover("wrong", "wrong"), "MD003", "Invalid credentials");
 	}
 
 	@Test
