@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.lang.management.MemoryPoolMXBean;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
@@ -369,7 +368,7 @@ public class WebLogicServer
 							if(usedHeap == -1 || usedNonHeap == -1 || heapCommitted == -1 || nonHeapCommitted == -1 || heapMax == 0)
 								usagePercent = -1.0;
 							else
-								usagePercent = ((double)(usedHeap)/(double)heapMax) * 100.0;
+								usagePercent = ((double) usedHeap / heapMax) * 100.0;
 
 							if(usagePercent != -1.0)
 								putField(result, SYSTEM_MEMORY_USED_PERCENT, usagePercent);
@@ -422,7 +421,7 @@ public class WebLogicServer
 							jvmUptime = (Long) connection.getAttribute(jvmRuntime, "Uptime");
 						}
 						Set<ObjectName> gcBeans = connection.queryNames(new ObjectName("java.lang:type=GarbageCollector,*"), null);
-						for(ObjectName gcBean : new ArrayList<>(gcBeans))
+						for(ObjectName gcBean : gcBeans)
 						{
 							JSONObject gcObj = new JSONObject();
 							putField(gcObj, GC, escapeJson(safeStringAttribute(gcBean, "Name")));
@@ -497,7 +496,7 @@ public class WebLogicServer
 					try
 					{
 						Set<ObjectName> memoryPools = connection.queryNames(new ObjectName("java.lang:type=MemoryPool,*"), null);
-						for(ObjectName memoryPool : new ArrayList<>(memoryPools))
+						for(ObjectName memoryPool : memoryPools)
 						{
 							JSONObject memObj = new JSONObject();
 							putField(memObj, MEMORYPOOL, escapeJson(safeStringAttribute(memoryPool, "Name")));
@@ -617,7 +616,7 @@ public class WebLogicServer
 										new ObjectName("com.bea:Type=JMSConnectionFactoryRuntime,Location=" + safeStringAttribute(sr2, "Name") + ",*"),
 										null
 								);
-						for(ObjectName connFactory : new ArrayList<>(connFactories))
+						for(ObjectName connFactory : connFactories)
 						{
 							JSONObject connObj = new JSONObject();
 							putField(connObj, JMSCONNECTION, escapeJson(safeStringAttribute(connFactory, "Name")));
@@ -808,8 +807,7 @@ public class WebLogicServer
 		if(on == null) return null;
 		try
 		{
-			Object val = connection.getAttribute(on, attr);
-			return (val instanceof Object[]) ? (Object[]) val : val;
+			return connection.getAttribute(on, attr);
 		}
 		catch(Exception e)
 		{
