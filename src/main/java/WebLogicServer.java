@@ -193,7 +193,7 @@ public class WebLogicServer
 								// Only channels whose name contains "http" are counted, which also
 								// covers https channels. Counters that cannot be read (-1) are
 								// skipped so they never reduce the totals.
-								if (channelName == null || (!channelName.toLowerCase().contains("http") && !channelName.toLowerCase().contains("https")))
+								if (channelName == null || !channelName.toLowerCase().contains("http"))
 									continue;
 
 								Long r = safeLongAttribute(channelRuntime, "BytesReceivedCount");
@@ -391,13 +391,13 @@ public class WebLogicServer
 					// safeIntAttribute yields 0 on failure, so this value is never -1 and the
 					// total-open-sockets key always equals the current count.
 					Integer currentOpenSockets = safeIntAttribute(serverRuntime, "OpenSocketsCurrentCount");
-					putField(result, SYSTEM_CURRENT_OPEN_SOCKET_COUNT, safeIntAttribute(serverRuntime, "OpenSocketsCurrentCount"));
+					putField(result, SYSTEM_CURRENT_OPEN_SOCKET_COUNT, currentOpenSockets);
 
 					try
 					{
 						// MaxOpenSockCount is taken from the first server in the domain
 						// configuration.
-						ObjectName domainConfig = (ObjectName) connection.getAttribute(new ObjectName("com.bea:Name=DomainRuntimeService,Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean"), "DomainConfiguration");
+						ObjectName domainConfig = (ObjectName) connection.getAttribute(domainRuntimeService, "DomainConfiguration");
 						ObjectName[] servers = (ObjectName[]) connection.getAttribute(domainConfig, "Servers");
 						if(servers.length > 0)
 						{
@@ -914,7 +914,7 @@ public class WebLogicServer
 		if(value instanceof Number)
 		{
 			double d = ((Number) value).doubleValue();
-			if(d == -1.0 || d == -1 || Double.isNaN(d))
+			if(d == -1.0 || Double.isNaN(d))
 				discard = true;
 		}
 		else if(value instanceof String)
