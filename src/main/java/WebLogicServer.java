@@ -121,7 +121,7 @@ public class WebLogicServer
 		result.put("status", "fail");
 		result.put("ip", ipAddress);
 
-		int j = 0;
+		boolean found = false;
 		for (int i = 0; i < credentialProfiles.length(); i++)
 		{
 			JSONObject credentialProfile = credentialProfiles.getJSONObject(i);
@@ -138,9 +138,9 @@ public class WebLogicServer
 					result.put("status", "succeed");
 					result.put("id", credentialProfile.optString("id", ""));
 					result.put("credential.profile.name", credentialProfile.optString("credential.profile.name", ""));
-					// j marks success. It is checked after the finally block, so the connector is
+					// found is checked after the finally block, so the connector is
 					// closed before the loop stops.
-					j = 1;
+					found = true;
 				}
 			}
 			catch (Exception e) {}
@@ -153,10 +153,10 @@ public class WebLogicServer
 				}
 				catch (Exception ex) {}
 			}
-			if (j != 0)
+			if (found)
 				break;
 		}
-		if (j == 0)
+		if (!found)
 			result.put("errors", "invalid credential profile");
 
 		System.out.println(result.toString(2));
@@ -304,7 +304,7 @@ public class WebLogicServer
 
 					double processCpu = -1.0;
 					double systemCpu = -1.0;
-					long freePhysical = -1, totalPhysical = -1, usedHeap = -1, usedNonHeap = -1, heapCommitted = -1, heapMax = -1, nonHeapCommitted = -1;
+					long freePhysical = -1, usedHeap = -1, usedNonHeap = -1, heapCommitted = -1, heapMax = -1, nonHeapCommitted = -1;
 					double usagePercent = -1.0;
 					try
 					{
@@ -466,11 +466,11 @@ public class WebLogicServer
 
 					break;
 				case "pool":
-					Object osr = safeAttribute(domainRuntimeService, "ServerRuntimes");
-					Object[] srs = (osr instanceof Object[]) ? (Object[]) osr : null;
-					if(srs == null || srs.length == 0)
+					Object serverRuntimesForPoolObj = safeAttribute(domainRuntimeService, "ServerRuntimes");
+					Object[] serverRuntimesForPool = (serverRuntimesForPoolObj instanceof Object[]) ? (Object[]) serverRuntimesForPoolObj : null;
+					if(serverRuntimesForPool == null || serverRuntimesForPool.length == 0)
 						break;
-					ObjectName server = (ObjectName) srs[0];
+					ObjectName server = (ObjectName) serverRuntimesForPool[0];
 					JSONArray threadPoolArray = new JSONArray();
 					JSONArray memoryPoolArray = new JSONArray();
 
@@ -533,12 +533,12 @@ public class WebLogicServer
 					break;
 
 				case "session":
-					Object osrObj = safeAttribute(domainRuntimeService, "ServerRuntimes");
-					Object[] sr = (osrObj instanceof Object[]) ? (Object[]) osrObj : null;
-					if(sr == null || sr.length == 0)
+					Object serverRuntimesForSessionObj = safeAttribute(domainRuntimeService, "ServerRuntimes");
+					Object[] serverRuntimesForSession = (serverRuntimesForSessionObj instanceof Object[]) ? (Object[]) serverRuntimesForSessionObj : null;
+					if(serverRuntimesForSession == null || serverRuntimesForSession.length == 0)
 						break;
-					ObjectName serverRuntime3 = (ObjectName) sr[0];
-					Object appRuntimesObj = safeAttribute(serverRuntime3, "ApplicationRuntimes");
+					ObjectName serverRuntimeForSession = (ObjectName) serverRuntimesForSession[0];
+					Object appRuntimesObj = safeAttribute(serverRuntimeForSession, "ApplicationRuntimes");
 					ObjectName[] appRuntimes = (appRuntimesObj instanceof Object[]) ? (ObjectName[]) appRuntimesObj : null;
 					if(appRuntimes == null)
 						break;
@@ -581,17 +581,17 @@ public class WebLogicServer
 
 					break;
 				case "jms":
-					Object srObj = safeAttribute(domainRuntimeService, "ServerRuntimes");
-					Object[] srx = (srObj instanceof Object[]) ? (Object[]) srObj : null;
-					if(srx == null || srx.length == 0)
+					Object serverRuntimesForJmsObj = safeAttribute(domainRuntimeService, "ServerRuntimes");
+					Object[] serverRuntimesForJms = (serverRuntimesForJmsObj instanceof Object[]) ? (Object[]) serverRuntimesForJmsObj : null;
+					if(serverRuntimesForJms == null || serverRuntimesForJms.length == 0)
 						break;
-					ObjectName sr2 = (ObjectName) srx[0];
+					ObjectName serverRuntimeForJms = (ObjectName) serverRuntimesForJms[0];
 					JSONArray jmsServerArray = new JSONArray();
 					JSONArray jmsConnectionArray = new JSONArray();
 
 					try
 					{
-						ObjectName jmsRuntime = (ObjectName) safeAttribute(sr2, "JMSRuntime");
+						ObjectName jmsRuntime = (ObjectName) safeAttribute(serverRuntimeForJms, "JMSRuntime");
 						if(jmsRuntime != null)
 						{
 							ObjectName[] jmsServers = (ObjectName[]) safeAttribute(jmsRuntime, "JMSServers");
@@ -613,7 +613,7 @@ public class WebLogicServer
 						// name.
 						Set<ObjectName> connFactories = connection
 								.queryNames(
-										new ObjectName("com.bea:Type=JMSConnectionFactoryRuntime,Location=" + safeStringAttribute(sr2, "Name") + ",*"),
+										new ObjectName("com.bea:Type=JMSConnectionFactoryRuntime,Location=" + safeStringAttribute(serverRuntimeForJms, "Name") + ",*"),
 										null
 								);
 						for(ObjectName connFactory : connFactories)
